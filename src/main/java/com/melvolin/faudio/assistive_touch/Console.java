@@ -1,0 +1,68 @@
+package com.melvolin.faudio.assistive_touch;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.HashMap;
+
+/**
+ * Proxy for a Dart-side console. Each create call first asks Dart to create the object under the
+ * given id, then returns a wrapper on the channel with the matching "#id" suffix.
+ */
+public final class Console {
+
+    /**
+     * This is the messenger shared by every child wrapper, not an engine object.
+     */
+    private final BinaryMessenger engine;
+    private final MethodChannel channel;
+
+    public Console(BinaryMessenger engine, int consoleId) {
+        this.engine = engine;
+        this.channel = new MethodChannel(engine, "plugin-dev.example/assistive_touch:console#" + consoleId);
+    }
+
+    public void close() {
+        this.channel.invokeMethod("close", null);
+    }
+
+    public Favorite createFavorite(int favoriteId) {
+        this.channel.invokeMethod("createFavorite", new HashMap<String, Object>() {
+            {
+                put("favoriteId", favoriteId);
+            }
+        });
+        return new Favorite(this.engine, favoriteId);
+    }
+
+    public Player createPlayer(int playerId) {
+        this.channel.invokeMethod("createPlayer", new HashMap<String, Object>() {
+            {
+                put("playerId", playerId);
+            }
+        });
+        return new Player(this.engine, playerId);
+    }
+
+    public Recorder createRecorder(int recorderId) {
+        this.channel.invokeMethod("createRecorder", new HashMap<String, Object>() {
+            {
+                put("recorderId", recorderId);
+            }
+        });
+        return new Recorder(this.engine, recorderId);
+    }
+
+    public Saver createSaver(int saverId) {
+        this.channel.invokeMethod("createSaver", new HashMap<String, Object>() {
+            {
+                put("saverId", saverId);
+            }
+        });
+        return new Saver(this.engine, saverId);
+    }
+
+    public void dispose() {
+        this.channel.invokeMethod("dispose", null);
+    }
+}

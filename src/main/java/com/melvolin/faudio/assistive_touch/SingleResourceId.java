@@ -1,0 +1,9 @@
+package com.melvolin.faudio.assistive_touch;
+
+public final class SingleResourceId {
+    /**
+     * static final int constants are inlined into callers, so changing this requires recompiling
+     * every user.
+     */
+    public static final int resourceId = 2131165276;
+}
