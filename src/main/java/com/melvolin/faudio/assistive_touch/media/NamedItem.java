@@ -19,13 +19,13 @@ public final class NamedItem {
         return new NamedItem((String) map.get("name"));
     }
 
-    public static List<NamedItem> fromMapList(List<Map<String, Object>> mapList){
+    public static List<NamedItem> fromMapList(List<Object> mapList){
         // Returns null, not an empty list, for null or empty input, so callers must check for
         // null.
         if(mapList == null || mapList.isEmpty()) return null;
         List<NamedItem> list = new ArrayList<>();
-        for(Map<String, Object> map : mapList){
-            list.add(fromMap(map));
+        for(Object map : mapList){
+            list.add(fromMap((Map<String, Object>) map));
         }
         return list;
     }

@@ -9,6 +9,10 @@ import android.widget.Toast;
 import com.melvolin.faudio.assistive_touch.AppStrings;
 import com.melvolin.faudio.assistive_touch.Ids;
 import com.melvolin.faudio.assistive_touch.LayoutIds;
+import com.melvolin.faudio.assistive_touch.overlay.OverlayController.OnCollapsedListener;
+import com.melvolin.faudio.assistive_touch.overlay.OverlayController.OverlayConfig;
+import com.melvolin.faudio.assistive_touch.overlay.TouchContainer.ActionListener;
+import com.melvolin.faudio.assistive_touch.overlay.TouchContainer.BasePage;
 import com.melvolin.faudio.assistive_touch.Player;
 import com.melvolin.faudio.assistive_touch.media.NamedItem;
 
@@ -242,7 +246,7 @@ public final class AudioPanel extends BasePage {
      * 设置操作监听器
      * @param l 收起监听器
      */
-    public void setActionListener(OnCollapsedListener l) {
+    public void setCollapseListener(OnCollapsedListener l) {
         actionListener = l;
     }
 
@@ -250,7 +254,7 @@ public final class AudioPanel extends BasePage {
      * 关闭监听器
      * @param l 动作监听器
      */
-    public void setCloseListener(ActionListener l) {
+    public void setActionListener(ActionListener l) {
         closeListener = l;
     }
 }

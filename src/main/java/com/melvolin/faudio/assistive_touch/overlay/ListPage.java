@@ -223,7 +223,7 @@ public final class ListPage extends TouchContainer.BasePage {
 
         if (!TextUtils.isEmpty(folderId)) {
             // Loads the next page once the footer item becomes the last visible one
-            recyclerView.j(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 // Scroll callbacks arrive many times per position. The fetch check runs only when
                 // the position changes.
                 private int lastPosition = RecyclerView.NO_POSITION;
@@ -233,12 +233,12 @@ public final class ListPage extends TouchContainer.BasePage {
                     super.onScrolled(recyclerView, dx, dy);
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     if (layoutManager != null && layoutManager instanceof LinearLayoutManager) {
-                        int position = ((LinearLayoutManager) layoutManager).X1();
+                        int position = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                         if (lastPosition == position) return;
                         lastPosition = position;
                         // Fetches only while no request is in flight. Both folder callbacks clear
                         // loading.
-                        if (layoutManager.X() <= (position + 1) && recyclerView.Y(position) instanceof ItemAdapter.HeaderViewHolder && !loading) {
+                        if (layoutManager.getItemCount() <= (position + 1) && recyclerView.findViewHolderForAdapterPosition(position) instanceof ItemAdapter.HeaderViewHolder && !loading) {
                             if (loader != null) {
                                 loading = true;
                                 loader.fetchFolder(folderId, page, 20);

@@ -11,6 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melvolin.faudio.assistive_touch.AppStrings;
 import com.melvolin.faudio.assistive_touch.Ids;
 import com.melvolin.faudio.assistive_touch.LayoutIds;
+import com.melvolin.faudio.assistive_touch.overlay.OverlayController.OnCollapsedListener;
+import com.melvolin.faudio.assistive_touch.overlay.TouchContainer.ActionListener;
+import com.melvolin.faudio.assistive_touch.overlay.TouchContainer.BasePage;
 import com.melvolin.faudio.assistive_touch.Player;
 import com.melvolin.faudio.assistive_touch.Saver;
 import com.melvolin.faudio.assistive_touch.media.MediaInfo;
@@ -165,7 +168,7 @@ public final class ListPanel extends BasePage {
      * 设置操作监听器
      * @param l 收起监听器
      */
-    public void setActionListener(OnCollapsedListener l) {
+    public void setCollapseListener(OnCollapsedListener l) {
         actionListener = l;
     }
 
@@ -173,7 +176,7 @@ public final class ListPanel extends BasePage {
      * 设置关闭监听器
      * @param l 动作监听器
      */
-    public void setCloseListener(ActionListener l) {
+    public void setActionListener(ActionListener l) {
         closeListener = l;
     }
 }

@@ -5,6 +5,10 @@ import android.view.View;
 
 import com.melvolin.faudio.assistive_touch.Ids;
 import com.melvolin.faudio.assistive_touch.LayoutIds;
+import com.melvolin.faudio.assistive_touch.overlay.OverlayController.OnClosedListener;
+import com.melvolin.faudio.assistive_touch.overlay.OverlayController.OnCollapsedListener;
+import com.melvolin.faudio.assistive_touch.overlay.TouchContainer.ActionListener;
+import com.melvolin.faudio.assistive_touch.overlay.TouchContainer.BasePage;
 import com.melvolin.faudio.assistive_touch.Recorder;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -135,7 +139,7 @@ public final class SingleSourcePanel extends BasePage {
      * 设置操作监听器
      * @param l 收起监听器
      */
-    public void setActionListener(OnCollapsedListener l) {
+    public void setCollapseListener(OnCollapsedListener l) {
         actionListener = l;
     }
 
@@ -143,7 +147,7 @@ public final class SingleSourcePanel extends BasePage {
      * 设置关闭监听器
      * @param l 动作监听器
      */
-    public void setCloseListener(ActionListener l) {
+    public void setActionListener(ActionListener l) {
         closeListener = l;
     }
 }
