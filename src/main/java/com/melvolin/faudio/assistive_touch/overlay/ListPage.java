@@ -99,7 +99,7 @@ public final class ListPage extends TouchContainer.BasePage {
                                 items.add(new ListItem.SpacerItem());
                             }
                             if (adapter != null) {
-                                adapter.submitList(items);
+                                adapter.submitItems(items);
                             }
                         }
 
