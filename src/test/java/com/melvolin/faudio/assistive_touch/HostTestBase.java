@@ -64,8 +64,13 @@ public abstract class HostTestBase {
         host.settle();
     }
 
+    /** The panel or button: the first window; countdowns come after it. */
+    protected View panel() {
+        return host.windows().get(0);
+    }
+
     protected void click(int id) {
-        click(window(0).findViewById(id));
+        click(panel().findViewById(id));
     }
 
     protected void advance(long millis) {
@@ -74,11 +79,11 @@ public abstract class HostTestBase {
     }
 
     protected String text(int id) {
-        return ((TextView) window(0).findViewById(id)).getText().toString();
+        return ((TextView) panel().findViewById(id)).getText().toString();
     }
 
     protected boolean shown(int id) {
-        View view = window(0).findViewById(id);
+        View view = panel().findViewById(id);
         return view != null && view.isShown();
     }
 
