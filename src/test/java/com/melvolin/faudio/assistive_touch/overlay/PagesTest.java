@@ -205,7 +205,7 @@ public class PagesTest extends HostTestBase {
         assertEquals("All tracks", text(Ids.titleText));
         assertEquals("big", dartCalls("favorite", "fetchFolder").get(0).argument("folderId"));
         click(Ids.backButton);
-        assertEquals(1 + 1, dartCalls("favorite", "fetchAllFavorite").size());
+        assertEquals(2, dartCalls("favorite", "fetchAllFavorite").size());
         click(Ids.backButton);
         assertTrue(shown(Ids.i));
     }
