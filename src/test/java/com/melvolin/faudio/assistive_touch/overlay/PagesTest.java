@@ -32,8 +32,13 @@ public class PagesTest extends HostTestBase {
     /** Records on the grid page and stops, which opens the audio page; returns the file's uri. */
     private String record() {
         click(Ids.i);
-        File[] files = host.app.getCacheDir().listFiles((dir, name) -> name.startsWith("recording"));
         click(Ids.n);
+        return recordedUri();
+    }
+
+    /** The uri of a file the Dart side recorded into the cache dir; callers that read it record once. */
+    private String recordedUri() {
+        File[] files = host.app.getCacheDir().listFiles((dir, name) -> name.startsWith("recording"));
         return Uri.fromFile(files[files.length - 1]).toString();
     }
 
@@ -71,13 +76,12 @@ public class PagesTest extends HostTestBase {
         assertEquals(30000, (int) dartCalls("recorder", "start").get(0).argument("timeLimit"));
         assertFalse(shown(Ids.i));
         assertTrue(shown(Ids.n));
-        File[] files = host.app.getCacheDir().listFiles((dir, name) -> name.startsWith("recording"));
         click(Ids.n);
         assertEquals(1, dartCalls("recorder", "stop").size());
         assertEquals("Robot", text(Ids.t));
         assertEquals("Rain", text(Ids.p));
         click(Ids.h);
-        assertEquals(Uri.fromFile(files[0]).toString(), lastPlay().argument("uri"));
+        assertEquals(recordedUri(), lastPlay().argument("uri"));
     }
 
     @Test
