@@ -30,6 +30,7 @@ public final class Favorite implements MethodChannel.MethodCallHandler {
 
     public void dispose() {
         this.channel.invokeMethod("dispose", null);
+        this.channel.setMethodCallHandler(null);
         this.listener = null;
     }
 

@@ -44,6 +44,7 @@ public final class Player implements MethodChannel.MethodCallHandler {
     public void dispose() {
         this.releasePlayback();
         this.channel.invokeMethod("dispose", null);
+        this.channel.setMethodCallHandler(null);
         this.listener = null;
     }
 
@@ -58,7 +59,8 @@ public final class Player implements MethodChannel.MethodCallHandler {
 
     public void startWithEffects(OverlayController.TimerCreator timerCreator, Uri uri, NamedItem roleEffect, NamedItem backgroundEffect, int playDelay) {
         // The countdown starts locally before Dart is asked to play, with the same playDelay sent
-        // to Dart.
+        // to Dart. An earlier countdown is hidden first.
+        this.releasePlayback();
         playback = timerCreator.create(playDelay);
         playback.start();
 

@@ -26,6 +26,7 @@ public final class Recorder implements MethodChannel.MethodCallHandler {
 
     public void dispose() {
         this.channel.invokeMethod("dispose", null);
+        this.channel.setMethodCallHandler(null);
         this.listener = null;
     }
 

@@ -29,6 +29,7 @@ public final class Saver implements MethodChannel.MethodCallHandler {
 
     public void dispose() {
         this.channel.invokeMethod("dispose", null);
+        this.channel.setMethodCallHandler(null);
         this.listener = null;
     }
 

@@ -39,7 +39,8 @@ public final class SingleSourcePanel extends BasePage {
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View v) {
             }
-            // Detaching releases the recorder, so recording does not outlive the view.
+            // Detaching releases the recorder, so recording does not outlive the view, and the
+            // buttons go back to idle so a reattached view can record again.
             @Override 
             public void onViewDetachedFromWindow(View v) {
                 // 释放录音器资源
@@ -47,6 +48,8 @@ public final class SingleSourcePanel extends BasePage {
                     recorder.dispose();
                     recorder = null; 
                 } 
+                v.findViewById(Ids.i).setVisibility(View.VISIBLE);
+                v.findViewById(Ids.n).setVisibility(View.GONE);
             }
         });
         

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,6 +93,20 @@ public class PagesTest extends HostTestBase {
         assertEquals(host.app.getString(AppStrings.b), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(Ids.i));
         assertFalse(shown(Ids.n));
+    }
+
+    @Test
+    public void aPageDetachedWhileRecordingReleasesTheRecorderAndRecordsAgainOnceReattached() {
+        TouchContainer container = openPanel();
+        click(Ids.i);
+        View page = container.getChildAt(0);
+        container.removeView(page);
+        assertEquals(1, dartCalls("recorder", "dispose").size());
+        container.addView(page);
+        assertTrue(shown(Ids.i));
+        assertFalse(shown(Ids.n));
+        click(Ids.i);
+        assertEquals(2, dartCalls("recorder", "start").size());
     }
 
     @Test
