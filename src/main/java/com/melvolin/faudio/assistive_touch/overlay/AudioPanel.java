@@ -136,7 +136,7 @@ public final class AudioPanel extends BasePage {
                 // 创建新播放器
                 player = session.createPlayer(sessionCounter.getAndIncrement());
                 player.setListener(recorderListener);
-                player.startWithEffects(timerCreator, sourceUri, leftItem, rightItem, config.getColumnCount());
+                player.startWithEffects(timerCreator, sourceUri, leftItem, rightItem, config.getPlayDelay());
             }
         });
         // 设置停止按钮事件
@@ -157,7 +157,7 @@ public final class AudioPanel extends BasePage {
                     return;
                 }
                 // 获取配置数据
-                List<NamedItem> items = config.getTopItems();
+                List<NamedItem> items = config.getRoleEffects();
                 // With zero or one item there is nothing to cycle to, so the current playback is
                 // left untouched.
                 if (items.size() > 1) {
@@ -176,7 +176,7 @@ public final class AudioPanel extends BasePage {
                 }
                 player = session.createPlayer(sessionCounter.getAndIncrement());
                 player.setListener(recorderListener);
-                player.startWithEffects(timerCreator, sourceUri, leftItem, rightItem, config.getColumnCount());
+                player.startWithEffects(timerCreator, sourceUri, leftItem, rightItem, config.getPlayDelay());
             }
         });
         // 保存左侧标签引用
@@ -191,7 +191,7 @@ public final class AudioPanel extends BasePage {
                     return;
                 }
                 // 获取配置数据
-                List<NamedItem> items = config.getBottomItems();
+                List<NamedItem> items = config.getBackgroundEffects();
                 if (items.size() > 1) {
                     // 切换到下一个效果
                     int index = (items.indexOf(rightItem) + 1) % items.size();
@@ -208,7 +208,7 @@ public final class AudioPanel extends BasePage {
                 }
                 player = session.createPlayer(sessionCounter.getAndIncrement());
                 player.setListener(recorderListener);
-                player.startWithEffects(timerCreator, sourceUri, leftItem, rightItem, config.getColumnCount());
+                player.startWithEffects(timerCreator, sourceUri, leftItem, rightItem, config.getPlayDelay());
             }
         });
         // 保存右侧标签引用
@@ -227,8 +227,8 @@ public final class AudioPanel extends BasePage {
     public void setConfig2(OverlayConfig c) {
         super.setConfig2(c);
         // 初始化左侧和右侧选中项
-        leftItem = c.getTopItems().get(0);
-        rightItem = c.getBottomItems().get(0);
+        leftItem = c.getRoleEffects().get(0);
+        rightItem = c.getBackgroundEffects().get(0);
         // 更新UI标签
         leftLabel.setText(leftItem.getName());
         rightLabel.setText(rightItem.getName());

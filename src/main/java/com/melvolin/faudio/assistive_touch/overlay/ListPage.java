@@ -207,7 +207,7 @@ public final class ListPage extends TouchContainer.BasePage {
                             Toast.makeText(appContext, AppStrings.playFailed, Toast.LENGTH_SHORT).show();
                         }
                     });
-                    uriLoader.start(timerCreator, uri, config.getColumnCount());
+                    uriLoader.start(timerCreator, uri, config.getPlayDelay());
                 }
 
                 @Override

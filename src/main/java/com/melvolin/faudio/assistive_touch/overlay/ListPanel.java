@@ -146,7 +146,7 @@ public final class ListPanel extends BasePage {
                             }
                         });
                         // 开始播放选中的条目
-                        player.start(timerCreator, uri, config.getColumnCount());
+                        player.start(timerCreator, uri, config.getPlayDelay());
                     }
                 });
             }};

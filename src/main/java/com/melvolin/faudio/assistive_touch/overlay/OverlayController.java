@@ -244,32 +244,32 @@ public final class OverlayController {
      * Holds the values exactly as given. The lists are stored, not copied.
      */
     public static class OverlayConfig {
-        private final int iconSize;
-        private final int columnCount;
-        private final List<NamedItem> topItems;
-        private final List<NamedItem> bottomItems;
+        private final int timeLimit;
+        private final int playDelay;
+        private final List<NamedItem> roleEffects;
+        private final List<NamedItem> backgroundEffects;
 
-        public OverlayConfig(int iconSize, int columnCount, List<NamedItem> topItems, List<NamedItem> bottomItems) {
-            this.iconSize = iconSize;
-            this.columnCount = columnCount;
-            this.topItems = topItems;
-            this.bottomItems = bottomItems;
+        public OverlayConfig(int timeLimit, int playDelay, List<NamedItem> roleEffects, List<NamedItem> backgroundEffects) {
+            this.timeLimit = timeLimit;
+            this.playDelay = playDelay;
+            this.roleEffects = roleEffects;
+            this.backgroundEffects = backgroundEffects;
         }
 
-        public int getIconSize() {
-            return iconSize;
+        public int getTimeLimit() {
+            return timeLimit;
         }
 
-        public int getColumnCount() {
-            return columnCount;
+        public int getPlayDelay() {
+            return playDelay;
         }
 
-        public List<NamedItem> getTopItems() {
-            return topItems;
+        public List<NamedItem> getRoleEffects() {
+            return roleEffects;
         }
 
-        public List<NamedItem> getBottomItems() {
-            return bottomItems;
+        public List<NamedItem> getBackgroundEffects() {
+            return backgroundEffects;
         }
     }
 

@@ -37,6 +37,6 @@ class PlayClickListener implements View.OnClickListener {
         // 创建新录音器并设置回调
         panel.recorder = panel.session.createRecorder(SingleSourcePanel.sessionCounter.getAndIncrement());
         panel.recorder.setListener(new SourcePickCallback(this));
-        panel.recorder.startRecording(panel.config.getIconSize());
+        panel.recorder.startRecording(panel.config.getTimeLimit());
     }
 }
