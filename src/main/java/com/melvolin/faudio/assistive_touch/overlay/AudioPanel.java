@@ -224,8 +224,8 @@ public final class AudioPanel extends BasePage {
      * 重写配置设置方法，初始化选中效果和标签
      */
     @Override 
-    public void setConfig2(OverlayConfig c) {
-        super.setConfig2(c);
+    public void setConfig(OverlayConfig c) {
+        super.setConfig(c);
         // 初始化左侧和右侧选中项
         leftItem = c.getRoleEffects().get(0);
         rightItem = c.getBackgroundEffects().get(0);

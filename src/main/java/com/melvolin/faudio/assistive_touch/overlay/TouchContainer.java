@@ -92,14 +92,14 @@ public final class TouchContainer extends FrameLayout {
     private void showMainPage() {
         ListPage view = new ListPage(getContext());
         view.setSession(session);
-        view.setTimerCreator2(timerCreator);
-        view.setConfig2(config);
+        view.setTimerCreator(timerCreator);
+        view.setConfig(config);
         view.setCollapseListener(collapsedForwarder);
         view.setActionListener(actionListener);
         DataSetObserver observer = new DataSetObserver() {
             @Override
             public void onChanged() {
-                view.setConfig2(config);
+                view.setConfig(config);
             }
         };
         observable.registerObserver(observer);
@@ -128,14 +128,14 @@ public final class TouchContainer extends FrameLayout {
     private void showTitledPage(String name, String id) {
         ListPage view = new ListPage(getContext(), name, id);
         view.setSession(session);
-        view.setTimerCreator2(timerCreator);
-        view.setConfig2(config);
+        view.setTimerCreator(timerCreator);
+        view.setConfig(config);
         view.setCollapseListener(collapsedForwarder);
         view.setActionListener(actionListener);
         DataSetObserver observer = new DataSetObserver() {
             @Override
             public void onChanged() {
-                view.setConfig2(config);
+                view.setConfig(config);
             }
         };
         observable.registerObserver(observer);
@@ -176,15 +176,15 @@ public final class TouchContainer extends FrameLayout {
     private void showUriPage(Uri uri) {
         AudioPanel view = new AudioPanel(getContext());
         view.setSession(session);
-        view.setTimerCreator2(timerCreator);
-        view.setConfig2(config);
+        view.setTimerCreator(timerCreator);
+        view.setConfig(config);
         view.setSourceUri(uri);
         view.setCollapseListener(collapsedForwarder);
         view.setActionListener(actionListener);
         DataSetObserver observer = new DataSetObserver() {
             @Override
             public void onChanged() {
-                view.setConfig2(config);
+                view.setConfig(config);
             }
         };
         observable.registerObserver(observer);
@@ -244,15 +244,15 @@ public final class TouchContainer extends FrameLayout {
     private void showGridPage() {
         SingleSourcePanel view = new SingleSourcePanel(getContext());
         view.setSession(session);
-        view.setTimerCreator2(timerCreator);
-        view.setConfig2(config);
+        view.setTimerCreator(timerCreator);
+        view.setConfig(config);
         view.setCancelListener(closedForwarder);
         view.setCollapseListener(collapsedForwarder);
         view.setActionListener(actionListener);
         DataSetObserver observer = new DataSetObserver() {
             @Override
             public void onChanged() {
-                view.setConfig2(config);
+                view.setConfig(config);
             }
         };
         observable.registerObserver(observer);
@@ -275,14 +275,14 @@ public final class TouchContainer extends FrameLayout {
     private void showSettingsPage() {
         ListPanel view = new ListPanel(getContext());
         view.setSession(session);
-        view.setTimerCreator2(timerCreator);
-        view.setConfig2(config);
+        view.setTimerCreator(timerCreator);
+        view.setConfig(config);
         view.setCollapseListener(collapsedForwarder);
         view.setActionListener(actionListener);
         DataSetObserver observer = new DataSetObserver() {
             @Override
             public void onChanged() {
-                view.setConfig2(config);
+                view.setConfig(config);
             }
         };
         observable.registerObserver(observer);
@@ -402,7 +402,7 @@ public final class TouchContainer extends FrameLayout {
             container.addView(createView(), new FrameLayout.LayoutParams(width, height));
         }
 
-        public void setConfig2(OverlayController.OverlayConfig config) {
+        public void setConfig(OverlayController.OverlayConfig config) {
             this.config = config;
         }
 
@@ -410,7 +410,7 @@ public final class TouchContainer extends FrameLayout {
             this.session = console;
         }
 
-        public void setTimerCreator2(OverlayController.TimerCreator creator) {
+        public void setTimerCreator(OverlayController.TimerCreator creator) {
             this.timerCreator = creator;
         }
     }
