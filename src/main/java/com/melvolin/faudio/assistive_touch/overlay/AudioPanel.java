@@ -30,8 +30,8 @@ public final class AudioPanel extends BasePage {
      */
     public static final AtomicInteger sessionCounter = new AtomicInteger(0);
     private final View root;
-    private OnCollapsedListener actionListener;
-    private ActionListener closeListener;
+    private OnCollapsedListener collapseListener;
+    private ActionListener actionListener;
     // UI 控件引用
     private final TextView leftLabel;
     private final TextView rightLabel;
@@ -73,8 +73,8 @@ public final class AudioPanel extends BasePage {
         View close = root.findViewById(Ids.a);
         close.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                if (closeListener != null) {
-                    closeListener.onOpenGrid();
+                if (actionListener != null) {
+                    actionListener.onOpenGrid();
                 }
             }
         });
@@ -82,8 +82,8 @@ public final class AudioPanel extends BasePage {
         View collapse = root.findViewById(Ids.c);
         collapse.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                if (actionListener != null) {
-                    actionListener.onCollapsed();
+                if (collapseListener != null) {
+                    collapseListener.onCollapsed();
                 }
             }
         });
@@ -243,18 +243,18 @@ public final class AudioPanel extends BasePage {
     }
 
     /**
-     * 设置操作监听器
+     * 设置收起监听器
      * @param l 收起监听器
      */
     public void setCollapseListener(OnCollapsedListener l) {
-        actionListener = l;
+        collapseListener = l;
     }
 
     /**
-     * 关闭监听器
+     * 设置动作监听器
      * @param l 动作监听器
      */
     public void setActionListener(ActionListener l) {
-        closeListener = l;
+        actionListener = l;
     }
 }

@@ -36,8 +36,8 @@ public final class ListPanel extends BasePage {
     private final View root;
     private final RecyclerView list;
     private final View emptyView;
-    private OnCollapsedListener actionListener;
-    private ActionListener closeListener;
+    private OnCollapsedListener collapseListener;
+    private ActionListener actionListener;
     private ItemAdapter adapter;
 
     private Player player;
@@ -101,8 +101,8 @@ public final class ListPanel extends BasePage {
         close.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // 触发打开网格监听
-                if (closeListener != null) {
-                    closeListener.onOpenGrid();
+                if (actionListener != null) {
+                    actionListener.onOpenGrid();
                 }
             }
         });
@@ -112,8 +112,8 @@ public final class ListPanel extends BasePage {
         collapse.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // 触发收起监听
-                if (actionListener != null) {
-                    actionListener.onCollapsed();
+                if (collapseListener != null) {
+                    collapseListener.onCollapsed();
                 }
             }
         });
@@ -165,18 +165,18 @@ public final class ListPanel extends BasePage {
     }
 
     /**
-     * 设置操作监听器
+     * 设置收起监听器
      * @param l 收起监听器
      */
     public void setCollapseListener(OnCollapsedListener l) {
-        actionListener = l;
+        collapseListener = l;
     }
 
     /**
-     * 设置关闭监听器
+     * 设置动作监听器
      * @param l 动作监听器
      */
     public void setActionListener(ActionListener l) {
-        closeListener = l;
+        actionListener = l;
     }
 }

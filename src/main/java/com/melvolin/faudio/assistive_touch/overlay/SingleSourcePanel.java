@@ -19,12 +19,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class SingleSourcePanel extends BasePage {
     private final View root;
-    private OnCollapsedListener actionListener;
+    private OnCollapsedListener collapseListener;
     private OnClosedListener cancelListener;
     /**
      * Package-private, like recorder, so PlayClickListener and SourcePickCallback can reach it.
      */
-    ActionListener closeListener;
+    ActionListener actionListener;
     // 录音器实例
     Recorder recorder;
     // 会话计数器，用于创建录音器
@@ -75,8 +75,8 @@ public final class SingleSourcePanel extends BasePage {
         collapse.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // 触发收起监听
-                if (actionListener != null) {
-                    actionListener.onCollapsed();
+                if (collapseListener != null) {
+                    collapseListener.onCollapsed();
                 }
             }
         });
@@ -102,13 +102,13 @@ public final class SingleSourcePanel extends BasePage {
         
         // 设置设置按钮事件
         View settings = root.findViewById(Ids.g);
-        // Settings and home share closeListener with the URI callback. Nothing happens while it is
+        // Settings and home share actionListener with the URI callback. Nothing happens while it is
         // unset.
         settings.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // 触发打开设置监听
-                if (closeListener != null) {
-                    closeListener.onOpenSettings();
+                if (actionListener != null) {
+                    actionListener.onOpenSettings();
                 }
             }
         });
@@ -118,8 +118,8 @@ public final class SingleSourcePanel extends BasePage {
         home.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // 触发打开主页监听
-                if (closeListener != null) {
-                    closeListener.onHome();
+                if (actionListener != null) {
+                    actionListener.onHome();
                 }
             }
         });
@@ -139,18 +139,18 @@ public final class SingleSourcePanel extends BasePage {
     }
 
     /**
-     * 设置操作监听器
+     * 设置收起监听器
      * @param l 收起监听器
      */
     public void setCollapseListener(OnCollapsedListener l) {
-        actionListener = l;
+        collapseListener = l;
     }
 
     /**
-     * 设置关闭监听器
+     * 设置动作监听器
      * @param l 动作监听器
      */
     public void setActionListener(ActionListener l) {
-        closeListener = l;
+        actionListener = l;
     }
 }

@@ -35,8 +35,8 @@ class SourcePickCallback implements Recorder.RecorderListener {
         }
 
         // 触发打开URI监听
-        if (this.owner.panel.closeListener != null) {
-            this.owner.panel.closeListener.onOpenUri(this.pickedUri);
+        if (this.owner.panel.actionListener != null) {
+            this.owner.panel.actionListener.onOpenUri(this.pickedUri);
         }
     }
 
