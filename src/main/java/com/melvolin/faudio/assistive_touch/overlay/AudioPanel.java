@@ -28,7 +28,7 @@ public final class AudioPanel extends BasePage {
      * Public so ListPanel draws player ids from the same sequence. Every player created by either
      * panel gets a distinct id, starting at 0.
      */
-    public static final AtomicInteger sessionCounter = new AtomicInteger(0);
+    public static final AtomicInteger playerIdCounter = new AtomicInteger(0);
     private final View root;
     private OnCollapsedListener collapseListener;
     private ActionListener actionListener;
@@ -95,7 +95,7 @@ public final class AudioPanel extends BasePage {
         View stop = root.findViewById(Ids.m);
         stop.setVisibility(View.GONE);
         // 设置播放器监听器
-        Player.PlayerListener recorderListener = new Player.PlayerListener() {
+        Player.PlayerListener playerListener = new Player.PlayerListener() {
             @Override
             public void onStart() {
                 if (play != null) play.setVisibility(View.GONE);
@@ -134,8 +134,8 @@ public final class AudioPanel extends BasePage {
                     player = null;
                 }
                 // 创建新播放器
-                player = session.createPlayer(sessionCounter.getAndIncrement());
-                player.setListener(recorderListener);
+                player = session.createPlayer(playerIdCounter.getAndIncrement());
+                player.setListener(playerListener);
                 player.startWithEffects(timerCreator, sourceUri, leftItem, rightItem, config.getPlayDelay());
             }
         });
@@ -174,8 +174,8 @@ public final class AudioPanel extends BasePage {
                     player.dispose();
                     player = null;
                 }
-                player = session.createPlayer(sessionCounter.getAndIncrement());
-                player.setListener(recorderListener);
+                player = session.createPlayer(playerIdCounter.getAndIncrement());
+                player.setListener(playerListener);
                 player.startWithEffects(timerCreator, sourceUri, leftItem, rightItem, config.getPlayDelay());
             }
         });
@@ -206,8 +206,8 @@ public final class AudioPanel extends BasePage {
                     player.dispose();
                     player = null;
                 }
-                player = session.createPlayer(sessionCounter.getAndIncrement());
-                player.setListener(recorderListener);
+                player = session.createPlayer(playerIdCounter.getAndIncrement());
+                player.setListener(playerListener);
                 player.startWithEffects(timerCreator, sourceUri, leftItem, rightItem, config.getPlayDelay());
             }
         });

@@ -35,7 +35,7 @@ public final class ListPage extends TouchContainer.BasePage {
     private static final AtomicInteger idCounter = new AtomicInteger(0);
 
     private Favorite loader;
-    private Player uriLoader;
+    private Player player;
     private boolean loading = false;
     /**
      * 1-based number of the next folder page to request. It advances only after a successful load.
@@ -144,9 +144,9 @@ public final class ListPage extends TouchContainer.BasePage {
                     loader.dispose();
                     loader = null;
                 }
-                if (uriLoader != null) {
-                    uriLoader.dispose();
-                    uriLoader = null;
+                if (player != null) {
+                    player.dispose();
+                    player = null;
                 }
             }
         });
@@ -194,20 +194,20 @@ public final class ListPage extends TouchContainer.BasePage {
                     if (session == null) return;
                     if (timerCreator == null) return;
                     if (config == null) return;
-                    if (uriLoader != null) {
-                        uriLoader.dispose();
-                        uriLoader = null;
+                    if (player != null) {
+                        player.dispose();
+                        player = null;
                     }
                     // Ids come from the same counter AudioPanel uses, so player ids stay distinct
                     // across both.
-                    uriLoader = session.createPlayer(AudioPanel.sessionCounter.getAndIncrement());
-                    uriLoader.setListener(new Player.PlayerListener() {
+                    player = session.createPlayer(AudioPanel.playerIdCounter.getAndIncrement());
+                    player.setListener(new Player.PlayerListener() {
                         @Override
                         public void onError(String message) {
                             Toast.makeText(appContext, AppStrings.playFailed, Toast.LENGTH_SHORT).show();
                         }
                     });
-                    uriLoader.start(timerCreator, uri, config.getPlayDelay());
+                    player.start(timerCreator, uri, config.getPlayDelay());
                 }
 
                 @Override

@@ -30,9 +30,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class ListPanel extends BasePage {
     /**
-     * Used only for saver ids; players here take their ids from AudioPanel.sessionCounter.
+     * Used only for saver ids; players here take their ids from AudioPanel.playerIdCounter.
      */
-    private static final AtomicInteger sessionCounter = new AtomicInteger(0);
+    private static final AtomicInteger saverIdCounter = new AtomicInteger(0);
     private final View root;
     private final RecyclerView list;
     private final View emptyView;
@@ -59,7 +59,7 @@ public final class ListPanel extends BasePage {
                     return;
                 }
 
-                mediaLoader = session.createSaver(sessionCounter.getAndIncrement());
+                mediaLoader = session.createSaver(saverIdCounter.getAndIncrement());
                 // 设置媒体加载监听器
                 mediaLoader.setListener(new Saver.SaverListener() {
                     @Override
@@ -136,7 +136,7 @@ public final class ListPanel extends BasePage {
                             player = null;
                         }
                         // 创建新播放器（与音频播放面板共用计数器）
-                        player = session.createPlayer(AudioPanel.sessionCounter.getAndIncrement());
+                        player = session.createPlayer(AudioPanel.playerIdCounter.getAndIncrement());
                         // Only errors are reported here, since this panel has no play or stop
                         // buttons to update.
                         player.setListener(new Player.PlayerListener() {

@@ -35,7 +35,7 @@ class PlayClickListener implements View.OnClickListener {
             panel.recorder = null; 
         }
         // 创建新录音器并设置回调
-        panel.recorder = panel.session.createRecorder(SingleSourcePanel.sessionCounter.getAndIncrement());
+        panel.recorder = panel.session.createRecorder(SingleSourcePanel.recorderIdCounter.getAndIncrement());
         panel.recorder.setListener(new SourcePickCallback(this));
         panel.recorder.startRecording(panel.config.getTimeLimit());
     }

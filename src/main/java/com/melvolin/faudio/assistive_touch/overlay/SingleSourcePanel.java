@@ -27,8 +27,8 @@ public final class SingleSourcePanel extends BasePage {
     ActionListener actionListener;
     // 录音器实例
     Recorder recorder;
-    // 会话计数器，用于创建录音器
-    static final AtomicInteger sessionCounter = new AtomicInteger(0);
+    // 录音器 id 计数器，用于创建录音器
+    static final AtomicInteger recorderIdCounter = new AtomicInteger(0);
 
     public SingleSourcePanel(Context context) {
         Context appContext = context.getApplicationContext();
