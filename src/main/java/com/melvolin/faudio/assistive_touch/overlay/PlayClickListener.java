@@ -6,12 +6,12 @@ import android.view.View;
 // 录音按钮点击监听
 class PlayClickListener implements View.OnClickListener {
     final SingleSourcePanel panel;
-    final View pickView, stopView;
+    final View recordView, stopView;
     final Context context;
 
-    PlayClickListener(SingleSourcePanel panel, View pickView, View stopView, Context context) {
+    PlayClickListener(SingleSourcePanel panel, View recordView, View stopView, Context context) {
         this.panel = panel;
-        this.pickView= pickView;
+        this.recordView = recordView;
         this.stopView = stopView;
         this.context = context;
     }
@@ -27,7 +27,7 @@ class PlayClickListener implements View.OnClickListener {
             return;
         }
         // 更新UI状态为录制中
-        pickView.setVisibility(View.GONE);
+        recordView.setVisibility(View.GONE);
         stopView.setVisibility(View.VISIBLE);
         // 释放旧资源
         if (panel.recorder != null) { 

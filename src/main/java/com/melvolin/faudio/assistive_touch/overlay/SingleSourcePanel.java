@@ -82,13 +82,13 @@ public final class SingleSourcePanel extends BasePage {
         });
          
         // 获取录音按钮视图
-        View pick = root.findViewById(Ids.i);
+        View record = root.findViewById(Ids.i);
         // Start idle: record button shown, stop hidden. PlayClickListener swaps them when
         // recording begins.
-        pick.setVisibility(View.VISIBLE);
+        record.setVisibility(View.VISIBLE);
         View stop = root.findViewById(Ids.n);
         stop.setVisibility(View.GONE);
-        pick.setOnClickListener(new PlayClickListener(this, pick, stop, appContext));
+        record.setOnClickListener(new PlayClickListener(this, record, stop, appContext));
 
         // 设置停止按钮事件
         stop.setOnClickListener(new View.OnClickListener() {

@@ -8,20 +8,20 @@ import com.melvolin.faudio.assistive_touch.AppStrings;
 import com.melvolin.faudio.assistive_touch.Recorder;
 
 /**
- * A new instance is made per recorder, so pickedUri never carries over from an earlier recording.
+ * A new instance is made per recorder, so recordedUri never carries over from an earlier recording.
  */
 class SourcePickCallback implements Recorder.RecorderListener {
     final PlayClickListener owner;
-    private Uri pickedUri;
+    private Uri recordedUri;
     SourcePickCallback(PlayClickListener owner) {
         this.owner = owner;
     }
     @Override
-    public void onStart(Uri pickedUri) {
-        this.pickedUri = pickedUri;
+    public void onStart(Uri recordedUri) {
+        this.recordedUri = recordedUri;
         // 更新UI为录制中状态
-        if (this.owner.pickView != null) {
-            this.owner.pickView.setVisibility(View.GONE);
+        if (this.owner.recordView != null) {
+            this.owner.recordView.setVisibility(View.GONE);
         }
         if (this.owner.stopView != null) {
             this.owner.stopView.setVisibility(View.VISIBLE);
@@ -30,13 +30,13 @@ class SourcePickCallback implements Recorder.RecorderListener {
 
     @Override public void onStop() {
         // If onStart never delivered a URI, stopping opens nothing.
-        if (pickedUri == null) {
+        if (recordedUri == null) {
             return;
         }
 
         // 触发打开URI监听
         if (this.owner.panel.actionListener != null) {
-            this.owner.panel.actionListener.onOpenUri(this.pickedUri);
+            this.owner.panel.actionListener.onOpenUri(this.recordedUri);
         }
     }
 
@@ -47,8 +47,8 @@ class SourcePickCallback implements Recorder.RecorderListener {
     @Override public void onError(String message) {
         Toast.makeText(this.owner.context, AppStrings.b, Toast.LENGTH_SHORT).show();
         // 恢复UI状态为未录制
-        if (this.owner.pickView != null) {
-            this.owner.pickView.setVisibility(View.VISIBLE);
+        if (this.owner.recordView != null) {
+            this.owner.recordView.setVisibility(View.VISIBLE);
         }
         if (this.owner.stopView != null) {
             this.owner.stopView.setVisibility(View.GONE);
