@@ -109,7 +109,7 @@ public final class AssistiveTouchBackground implements MethodChannel.MethodCallH
      * A non-null engine blocks a second start. running only turns true when Dart calls
      * "initialized", so isRunning stays false between start and that call.
      */
-    public void start(long callbackHandle, FlutterShellArgs args) {
+    public void start(long callbackDispatcher, FlutterShellArgs args) {
         if (engine != null) {
             Log.e("AssistiveTouch", "AssistiveTouchBackground is already started");
             return;
@@ -126,7 +126,7 @@ public final class AssistiveTouchBackground implements MethodChannel.MethodCallH
                 this.engine = new FlutterEngine(this.appContext);
             }
 
-            FlutterCallbackInformation callbackInfo = FlutterCallbackInformation.lookupCallbackInformation(callbackHandle);
+            FlutterCallbackInformation callbackInfo = FlutterCallbackInformation.lookupCallbackInformation(callbackDispatcher);
 
             DartExecutor dartExecutor = this.engine.getDartExecutor();
             // The handler is set before the callback executes so that Dart's "initialized" call is

@@ -12,14 +12,14 @@ import java.util.HashMap;
 public final class Console {
 
     /**
-     * This is the messenger shared by every child wrapper, not an engine object.
+     * The messenger shared by every child wrapper.
      */
-    private final BinaryMessenger engine;
+    private final BinaryMessenger messenger;
     private final MethodChannel channel;
 
-    public Console(BinaryMessenger engine, int consoleId) {
-        this.engine = engine;
-        this.channel = new MethodChannel(engine, "plugin-dev.example/assistive_touch:console#" + consoleId);
+    public Console(BinaryMessenger messenger, int consoleId) {
+        this.messenger = messenger;
+        this.channel = new MethodChannel(messenger, "plugin-dev.example/assistive_touch:console#" + consoleId);
     }
 
     public void close() {
@@ -32,7 +32,7 @@ public final class Console {
                 put("favoriteId", favoriteId);
             }
         });
-        return new Favorite(this.engine, favoriteId);
+        return new Favorite(this.messenger, favoriteId);
     }
 
     public Player createPlayer(int playerId) {
@@ -41,7 +41,7 @@ public final class Console {
                 put("playerId", playerId);
             }
         });
-        return new Player(this.engine, playerId);
+        return new Player(this.messenger, playerId);
     }
 
     public Recorder createRecorder(int recorderId) {
@@ -50,7 +50,7 @@ public final class Console {
                 put("recorderId", recorderId);
             }
         });
-        return new Recorder(this.engine, recorderId);
+        return new Recorder(this.messenger, recorderId);
     }
 
     public Saver createSaver(int saverId) {
@@ -59,7 +59,7 @@ public final class Console {
                 put("saverId", saverId);
             }
         });
-        return new Saver(this.engine, saverId);
+        return new Saver(this.messenger, saverId);
     }
 
     public void dispose() {

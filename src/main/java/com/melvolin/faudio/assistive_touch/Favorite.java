@@ -23,8 +23,8 @@ public final class Favorite implements MethodChannel.MethodCallHandler {
 
     private FavoriteListener listener;
 
-    public Favorite(BinaryMessenger engine, int favoriteId) {
-        this.channel = new MethodChannel(engine, "plugin-dev.example/assistive_touch:favorite#" + favoriteId);
+    public Favorite(BinaryMessenger messenger, int favoriteId) {
+        this.channel = new MethodChannel(messenger, "plugin-dev.example/assistive_touch:favorite#" + favoriteId);
         this.channel.setMethodCallHandler(this);
     }
 

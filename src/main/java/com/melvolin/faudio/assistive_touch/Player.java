@@ -26,8 +26,8 @@ public final class Player implements MethodChannel.MethodCallHandler {
      */
     private OverlayController.CountdownOverlay playback;
 
-    public Player(BinaryMessenger engine, int playerId) {
-        this.channel = new MethodChannel(engine, "plugin-dev.example/assistive_touch:player#" + playerId);
+    public Player(BinaryMessenger messenger, int playerId) {
+        this.channel = new MethodChannel(messenger, "plugin-dev.example/assistive_touch:player#" + playerId);
         this.channel.setMethodCallHandler(this);
     }
 

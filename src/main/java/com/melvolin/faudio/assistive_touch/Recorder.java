@@ -19,8 +19,8 @@ public final class Recorder implements MethodChannel.MethodCallHandler {
 
     private RecorderListener listener;
 
-    public Recorder(BinaryMessenger engine, int recorderId) {
-        this.channel = new MethodChannel(engine, "plugin-dev.example/assistive_touch:recorder#" + recorderId);
+    public Recorder(BinaryMessenger messenger, int recorderId) {
+        this.channel = new MethodChannel(messenger, "plugin-dev.example/assistive_touch:recorder#" + recorderId);
         this.channel.setMethodCallHandler(this);
     }
 

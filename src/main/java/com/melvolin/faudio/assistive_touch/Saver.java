@@ -22,8 +22,8 @@ public final class Saver implements MethodChannel.MethodCallHandler {
 
     private SaverListener listener;
 
-    public Saver(BinaryMessenger engine, int saverId) {
-        this.channel = new MethodChannel(engine, "plugin-dev.example/assistive_touch:saver#" + saverId);
+    public Saver(BinaryMessenger messenger, int saverId) {
+        this.channel = new MethodChannel(messenger, "plugin-dev.example/assistive_touch:saver#" + saverId);
         this.channel.setMethodCallHandler(this);
     }
 
