@@ -5,6 +5,6 @@ public final class ResourceIdPair {
      * static final int constants are inlined into callers, so changing these requires recompiling
      * every user.
      */
-    public static final int firstResourceId = 2131099729;
-    public static final int secondResourceId = 2131099730;
+    public static final int pageHeight = R.dimen.page_height;
+    public static final int pageWidth = R.dimen.page_width;
 }

@@ -5,5 +5,5 @@ public final class SingleResourceId {
      * static final int constants are inlined into callers, so changing this requires recompiling
      * every user.
      */
-    public static final int resourceId = 2131165276;
+    public static final int panelBackground = R.drawable.panel_background;
 }

@@ -82,7 +82,7 @@ public final class TouchContainer extends FrameLayout {
     }
 
     private void applyBackground() {
-        setBackgroundResource(SingleResourceId.resourceId);
+        setBackgroundResource(SingleResourceId.panelBackground);
     }
 
     /**
@@ -397,8 +397,8 @@ public final class TouchContainer extends FrameLayout {
 
         public final void attachTo(TouchContainer container) {
             // Every page gets the same fixed pixel size, read from two dimension resources.
-            int width = container.getResources().getDimensionPixelSize(ResourceIdPair.secondResourceId);
-            int height = container.getResources().getDimensionPixelSize(ResourceIdPair.firstResourceId);
+            int width = container.getResources().getDimensionPixelSize(ResourceIdPair.pageWidth);
+            int height = container.getResources().getDimensionPixelSize(ResourceIdPair.pageHeight);
             container.addView(createView(), new FrameLayout.LayoutParams(width, height));
         }
 

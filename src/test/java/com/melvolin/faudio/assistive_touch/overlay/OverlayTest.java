@@ -80,8 +80,8 @@ public class OverlayTest extends HostTestBase {
     public void thePanelHasTheFixedSizeAndBackgroundMovesWhenDraggedAndCollapsesOrCloses() {
         TouchContainer panel = openPanel();
         View page = panel.getChildAt(0);
-        assertEquals(host.app.getResources().getDimensionPixelSize(ResourceIdPair.secondResourceId), page.getLayoutParams().width);
-        assertEquals(host.app.getResources().getDimensionPixelSize(ResourceIdPair.firstResourceId), page.getLayoutParams().height);
+        assertEquals(host.app.getResources().getDimensionPixelSize(ResourceIdPair.pageWidth), page.getLayoutParams().width);
+        assertEquals(host.app.getResources().getDimensionPixelSize(ResourceIdPair.pageHeight), page.getLayoutParams().height);
         assertNotNull(panel.getBackground());
         touch(panel, MotionEvent.ACTION_DOWN, 5, 5);
         touch(panel, MotionEvent.ACTION_MOVE, 105, 105);
