@@ -149,11 +149,9 @@ public final class AssistiveTouchUIService extends Service {
             int timeLimit = (int) params.get("timeLimit");
             int playDelay = (int) params.get("playDelay");
 
-            List<Object> rawRoleEffects = (List) params.get("roleEffects");
-            List<NamedItem> roleEffects = NamedItem.fromMapList(rawRoleEffects);
+            List<NamedItem> roleEffects = NamedItem.fromMapList((List) params.get("roleEffects"));
 
-            List<Object> rawBackgroundEffects = (List) params.get("backgroundEffects");
-            List<NamedItem> backgroundEffects = NamedItem.fromMapList(rawBackgroundEffects);
+            List<NamedItem> backgroundEffects = NamedItem.fromMapList((List) params.get("backgroundEffects"));
 
             OverlayController.OverlayConfig config = new OverlayController.OverlayConfig(timeLimit, playDelay, roleEffects, backgroundEffects);
             overlay.show(config);
@@ -169,11 +167,9 @@ public final class AssistiveTouchUIService extends Service {
             int timeLimit = (int) params.get("timeLimit");
             int playDelay = (int) params.get("playDelay");
 
-            List<Object> rawRoleEffects = (List) params.get("roleEffects");
-            List<NamedItem> roleEffects = NamedItem.fromMapList(rawRoleEffects);
+            List<NamedItem> roleEffects = NamedItem.fromMapList((List) params.get("roleEffects"));
 
-            List<Object> rawBackgroundEffects = (List) params.get("backgroundEffects");
-            List<NamedItem> backgroundEffects = NamedItem.fromMapList(rawBackgroundEffects);
+            List<NamedItem> backgroundEffects = NamedItem.fromMapList((List) params.get("backgroundEffects"));
 
             OverlayController.OverlayConfig config = new OverlayController.OverlayConfig(timeLimit, playDelay, roleEffects, backgroundEffects);
             overlay.update(config);

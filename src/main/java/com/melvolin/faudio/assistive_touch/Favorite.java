@@ -68,7 +68,7 @@ public final class Favorite implements MethodChannel.MethodCallHandler {
             }
         } else if ("onFetchFolder".equals(call.method)) {
             // Code 0 means success. Any other code reports onFolderError and carries no data.
-            int code = (int) call.argument("code");
+            int code = call.argument("code");
             if (code == 0) {
                 List<HashMap<String, Object>> infoList = (List) call.argument("data");
                 if (this.listener != null) {

@@ -99,7 +99,7 @@ public final class Player implements MethodChannel.MethodCallHandler {
                 listener.onComplete();
             }
         } else if ("onError".equals(call.method)) {
-            String message = (String) call.argument("message");
+            String message = call.argument("message");
             if (listener != null) {
                 listener.onError(message);
             }

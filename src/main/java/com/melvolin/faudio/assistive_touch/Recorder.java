@@ -53,7 +53,7 @@ public final class Recorder implements MethodChannel.MethodCallHandler {
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         if ("onStart".equals(call.method)) {
             // Dart must send "fileUri" as a non-null String, since Uri.parse throws on null.
-            Uri uri = Uri.parse((String) call.argument("fileUri"));
+            Uri uri = Uri.parse(call.argument("fileUri"));
             if (listener != null) {
                 listener.onStart(uri);
             }
@@ -62,7 +62,7 @@ public final class Recorder implements MethodChannel.MethodCallHandler {
                 listener.onStop();
             }
         } else if ("onError".equals(call.method)) {
-            String message = (String) call.argument("message");
+            String message = call.argument("message");
             if (listener != null) {
                 listener.onError(message);
             }

@@ -180,7 +180,7 @@ public final class AudioPanel extends BasePage {
             }
         });
         // 保存左侧标签引用
-        leftLabel = (TextView) root.findViewById(Ids.t);
+        leftLabel = root.findViewById(Ids.t);
 
         // 设置下一个按钮事件（循环切换右侧效果）
         View playerRightNext = root.findViewById(Ids.q);
@@ -212,7 +212,7 @@ public final class AudioPanel extends BasePage {
             }
         });
         // 保存右侧标签引用
-        rightLabel = (TextView) root.findViewById(Ids.p);
+        rightLabel = root.findViewById(Ids.p);
     }
 
     @Override

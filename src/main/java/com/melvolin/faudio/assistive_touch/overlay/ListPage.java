@@ -88,7 +88,7 @@ public final class ListPage extends TouchContainer.BasePage {
                                 }
                             }
                             page++;
-                            ListItem.removeType(items, 3);
+                            ListItem.removeType(items, ListItem.ITEM_VIEW_TYPE_HEADER);
                             items.addAll(ListItem.fromEntries(mediaInfos));
                             // A full page of 20 ends with a HeaderItem, which the scroll listener
                             // treats as the trigger to load more. A shorter page, for example 7

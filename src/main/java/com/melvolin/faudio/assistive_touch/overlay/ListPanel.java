@@ -118,7 +118,7 @@ public final class ListPanel extends BasePage {
             }
         });
 
-        list = (RecyclerView) root.findViewById(Ids.e);
+        list = root.findViewById(Ids.e);
         // 设置线性布局管理器
         list.setLayoutManager(new LinearLayoutManager(context,
                 LinearLayoutManager.VERTICAL, false));
