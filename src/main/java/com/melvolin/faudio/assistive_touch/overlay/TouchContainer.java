@@ -36,7 +36,7 @@ public final class TouchContainer extends FrameLayout {
     private View.OnTouchListener dispatchTouchListener;
     private OverlayController.OnClosedListener closedListener;
     private OverlayController.OnCollapsedListener collapsedListener;
-    private boolean attached = false;
+    private boolean listPageAttached = false;
 
     /**
      * Pages get these fixed forwarders, so the outer listeners can be set, replaced or cleared
@@ -105,19 +105,19 @@ public final class TouchContainer extends FrameLayout {
         observable.registerObserver(observer);
         // Starts true and is flipped only by the first detach, so the observer is unregistered
         // once. After that the page gets no further config updates, even if it is attached again.
-        AtomicBoolean detached = new AtomicBoolean(true);
+        AtomicBoolean registered = new AtomicBoolean(true);
         view.addAttachListener(new OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 // Only the list and settings pages set this flag. It decides whether the touch
                 // listener sees events in dispatchTouchEvent or in onTouchEvent.
-                attached = true;
+                listPageAttached = true;
             }
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                attached = false;
-                if (detached.compareAndSet(true, false)) {
+                listPageAttached = false;
+                if (registered.compareAndSet(true, false)) {
                     observable.unregisterObserver(observer);
                 }
             }
@@ -139,17 +139,17 @@ public final class TouchContainer extends FrameLayout {
             }
         };
         observable.registerObserver(observer);
-        AtomicBoolean detached = new AtomicBoolean(true);
+        AtomicBoolean registered = new AtomicBoolean(true);
         view.addAttachListener(new OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
-                attached = true;
+                listPageAttached = true;
             }
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                attached = false;
-                if (detached.compareAndSet(true, false)) {
+                listPageAttached = false;
+                if (registered.compareAndSet(true, false)) {
                     observable.unregisterObserver(observer);
                 }
             }
@@ -188,7 +188,7 @@ public final class TouchContainer extends FrameLayout {
             }
         };
         observable.registerObserver(observer);
-        AtomicBoolean detached = new AtomicBoolean(true);
+        AtomicBoolean registered = new AtomicBoolean(true);
         view.addAttachListener(new OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
@@ -196,7 +196,7 @@ public final class TouchContainer extends FrameLayout {
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                if (detached.compareAndSet(true, false)) {
+                if (registered.compareAndSet(true, false)) {
                     observable.unregisterObserver(observer);
                 }
             }
@@ -256,7 +256,7 @@ public final class TouchContainer extends FrameLayout {
             }
         };
         observable.registerObserver(observer);
-        AtomicBoolean detached = new AtomicBoolean(true);
+        AtomicBoolean registered = new AtomicBoolean(true);
         view.addAttachListener(new OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
@@ -264,7 +264,7 @@ public final class TouchContainer extends FrameLayout {
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                if (detached.compareAndSet(true, false)) {
+                if (registered.compareAndSet(true, false)) {
                     observable.unregisterObserver(observer);
                 }
             }
@@ -286,17 +286,17 @@ public final class TouchContainer extends FrameLayout {
             }
         };
         observable.registerObserver(observer);
-        AtomicBoolean detached = new AtomicBoolean(true);
+        AtomicBoolean registered = new AtomicBoolean(true);
         view.addAttachListener(new OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
-                attached = true;
+                listPageAttached = true;
             }
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                attached = false;
-                if (detached.compareAndSet(true, false)) {
+                listPageAttached = false;
+                if (registered.compareAndSet(true, false)) {
                     observable.unregisterObserver(observer);
                 }
             }
@@ -308,7 +308,7 @@ public final class TouchContainer extends FrameLayout {
     public boolean dispatchTouchEvent(MotionEvent event) {
         // When no list or settings page is marked attached, the listener sees every event before
         // any child and can consume it.
-        if (!attached && dispatchTouchListener != null && dispatchTouchListener.onTouch(this, event)) {
+        if (!listPageAttached && dispatchTouchListener != null && dispatchTouchListener.onTouch(this, event)) {
             return true;
         }
         return super.dispatchTouchEvent(event);
@@ -346,7 +346,7 @@ public final class TouchContainer extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         // While a list or settings page is attached, the listener gets only the events that no
         // child consumed.
-        if (attached && dispatchTouchListener != null && dispatchTouchListener.onTouch(this, event)) {
+        if (listPageAttached && dispatchTouchListener != null && dispatchTouchListener.onTouch(this, event)) {
             return true;
         }
         return super.onTouchEvent(event);
