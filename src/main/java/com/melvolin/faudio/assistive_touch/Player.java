@@ -24,7 +24,7 @@ public final class Player implements MethodChannel.MethodCallHandler {
     /**
      * Null whenever no playback is active.
      */
-    private OverlayController.CountdownOverlay playback;
+    private OverlayController.CountdownOverlay countdown;
 
     public Player(BinaryMessenger messenger, int playerId) {
         this.channel = new MethodChannel(messenger, "plugin-dev.example/assistive_touch:player#" + playerId);
@@ -35,9 +35,9 @@ public final class Player implements MethodChannel.MethodCallHandler {
      * Hides the overlay before dropping the reference so it does not stay on screen.
      */
     private void releasePlayback() {
-        if (playback != null) {
-            playback.hide();
-            playback = null;
+        if (countdown != null) {
+            countdown.hide();
+            countdown = null;
         }
     }
 
@@ -61,8 +61,8 @@ public final class Player implements MethodChannel.MethodCallHandler {
         // The countdown starts locally before Dart is asked to play, with the same playDelay sent
         // to Dart. An earlier countdown is hidden first.
         this.releasePlayback();
-        playback = timerCreator.create(playDelay);
-        playback.start();
+        countdown = timerCreator.create(playDelay);
+        countdown.start();
 
         this.channel.invokeMethod("start", new HashMap<String, Object>() {
             {
